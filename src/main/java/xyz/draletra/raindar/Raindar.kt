@@ -509,7 +509,6 @@ class Raindar : AppCompatActivity() {
     super.onCreate(savedInstanceState)
     // Must come before the findViewById calls below.
     setContentView(R.layout.raindar)
-    checkLocationPermission()
     Firebase.analytics
     adInitializer = AdInitializer(this)
     @Suppress("DEPRECATION")
@@ -524,6 +523,9 @@ class Raindar : AppCompatActivity() {
       density = it.density
     }
     mapFragment = supportFragmentManager.findFragmentById(R.id.mapview) as SupportMapFragment
+    // After mapFragment is set: a request still pending from before a restart is answered at once,
+    // and the answer sets up the map.
+    checkLocationPermission()
     progressBarView = findViewById(R.id.progress)
     toggleButton = findViewById(R.id.togglebutton)
     timestampField = findViewById(R.id.timestampTextView)
@@ -592,9 +594,9 @@ class Raindar : AppCompatActivity() {
       tileLoader!!.update()
       true
     }
-    // All three of these media keys zoom out; fast-forward zooms in.
+    // Next and fast-forward zoom in; previous and rewind zoom out.
     KeyEvent.KEYCODE_MEDIA_NEXT -> {
-      googleMap.moveCamera(CameraUpdateFactory.zoomOut())
+      googleMap.moveCamera(CameraUpdateFactory.zoomIn())
       tileLoader!!.update()
       true
     }
