@@ -1,5 +1,6 @@
 package clustering
 
+import android.graphics.Point
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
@@ -27,7 +28,7 @@ class ClusterManager<T : ClusterItem>(private val map: GoogleMap, private val di
     markers.forEach { it.remove() }
     markers.clear()
     val projection = map.projection
-    val groups = LinkedHashMap<android.graphics.Point, MutableList<T>>()
+    val groups = LinkedHashMap<Point, MutableList<T>>()
     for (item in algorithm.getItems()) {
       val point = projection.toScreenLocation(item.position)
       val first = groups.keys.find { hypot((it.x - point.x).toDouble(), (it.y - point.y).toDouble()) <= distance }

@@ -27,6 +27,7 @@ import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -77,6 +78,13 @@ class RaindarTest {
       Thread.sleep(20)
     }
     fail("timed out")
+  }
+
+  /** Cancels the animation tick; a tick already running posts its message before idle runs it. */
+  private fun stopTicks(raindar: Raindar) {
+    raindar.timer.cancel()
+    Thread.sleep(50)
+    idle()
   }
 
   private fun write(document: String, json: String) = File(provider, document).writeText(json)
@@ -173,8 +181,6 @@ class RaindarTest {
     assertNotEquals(before, bounds(raindar))
   }
 
-  private fun assertNotEquals(unexpected: Any, actual: Any) = assertFalse(unexpected == actual)
-
   @Test
   fun remembersLocationWhileTheSettingIsOn() {
     val saved = app.getString(R.string.preference_saved_location_latlng)
@@ -246,8 +252,8 @@ class RaindarTest {
     val changed = raindar.frames[200]!!.tileOverlay
     val dropped = raindar.frames[300]!!.tileOverlay
 
+    stopTicks(raindar)
     frames(100L to "a", 200L to "c", 400L to "d")
-    raindar.timer.cancel()
     raindar.tileLoader!!.update()
     until(idling = false) { !shadowOf(Looper.getMainLooper()).isIdle }
     shadowOf(Looper.getMainLooper()).runOneTask()
@@ -281,8 +287,7 @@ class RaindarTest {
     frames(300L to "c", 100L to "a", 200L to "b")
     val raindar = start()
     until { raindar.frames.size == 3 }
-    raindar.timer.cancel()
-    idle()
+    stopTicks(raindar)
     raindar.lastFrameKey = 0L
     fun tick() {
       raindar.handler.sendEmptyMessage(5)
@@ -344,5 +349,9 @@ class RaindarTest {
     assertSame(moved, now.single { it.id == "H" })
     assertSame(icons.mHailMarker, moved.markerIcon)
     assertNotSame(items["O"]!!.markerIcon, added.markerIcon)
+    // Zoomed in far enough, each camera move re-clusters and H and O show apart.
+    repeat(9) { raindar.onKeyDown(KeyEvent.KEYCODE_PLUS, null) }
+    idle()
+    assertEquals(setOf("H", "O", "T", "X"), raindar.googleMap.markers.mapNotNull { it.options.title }.toSet())
   }
 }

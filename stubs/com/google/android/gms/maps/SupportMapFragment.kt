@@ -24,7 +24,11 @@ class SupportMapFragment : Fragment() {
   }
 
   fun getMapAsync(callback: OnMapReadyCallback) {
-    val map = map ?: return run { waiting.add(callback) }
-    Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
+    val map = map
+    if (map == null) {
+      waiting.add(callback)
+    } else {
+      Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
+    }
   }
 }
