@@ -53,7 +53,7 @@ abstract class ProviderThread(protected val raindar: Raindar, name: String, priv
         }
       }
     } catch (e: InterruptedException) {
-      // Interrupted on pause, destroy or resume: the thread ends.
+      // Interrupted on destroy, on resume, or (the monitor) when settings open: the thread ends.
     }
   }
 }
