@@ -134,6 +134,10 @@ class Raindar : AppCompatActivity() {
    * Transparency of the shown frame. All other frames get 1, which hides them.
    */
   var overlayTransparency = 0.5f
+  /**
+   * Bounds JSON the map is being moved to, saved by onSaveInstanceState while the map isn't ready.
+   */
+  var pendingLatLng = ""
   var storms = emptyList<StormTrack>()
   private val clusterDataMap = HashMap<ClusterManager<StormTrack>, MutableMap<String, StormTrack>>()
   /**
@@ -454,6 +458,7 @@ class Raindar : AppCompatActivity() {
           if (bounds.element.southwest == null || bounds.element.northeast == null) {
             bounds.element = boundsAround(LatLng(DEFAULT_LOCATION.latitude, DEFAULT_LOCATION.longitude), boundsSize)
           }
+          pendingLatLng = Gson().toJson(bounds.element)
           mapFragment.getMapAsync(BoundsSaveCallback(this, bounds))
           Toast.makeText(this, getString(R.string.toast_remember_location), Toast.LENGTH_LONG).show()
         }
@@ -656,6 +661,7 @@ class Raindar : AppCompatActivity() {
       "" -> boundsAround(LatLng(DEFAULT_LOCATION.latitude, DEFAULT_LOCATION.longitude), boundsSize)
       else -> Gson().fromJson(value, LatLngBounds::class.java)
     }
+    pendingLatLng = value
     mapFragment.getMapAsync(LocationRestoreCallback(this, bounds))
   }
 
@@ -674,11 +680,10 @@ class Raindar : AppCompatActivity() {
 
   override fun onSaveInstanceState(savedInstanceState: Bundle) {
     when {
-      // Without a ready map, the bounds are written, and super called, only once getMapAsync
-      // delivers the map.
-      !::googleMap.isInitialized -> mapFragment.getMapAsync { googleMap ->
-        val latLngBounds: LatLngBounds = googleMap.projection.visibleRegion.latLngBounds
-        savedInstanceState.putString(getString(R.string.preference_saved_location_latlng), Gson().toJson(latLngBounds))
+      // Without a ready map, the bounds it is being moved to are written; the state must be
+      // complete when this returns.
+      !::googleMap.isInitialized -> {
+        savedInstanceState.putString(getString(R.string.preference_saved_location_latlng), pendingLatLng)
         super.onSaveInstanceState(savedInstanceState)
       }
       else -> {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -216,6 +217,12 @@ class RaindarTest {
     val after = bounds(controller.get())
     assertEquals(before.southwest.latitude, after.southwest.latitude, 1e-6)
     assertEquals(before.northeast.longitude, after.northeast.longitude, 1e-6)
+    // Saved again before the restored map arrives, the screen keeps the bounds it was given.
+    val state = Bundle().also { controller.saveInstanceState(it) }
+    val early = Robolectric.buildActivity(Raindar::class.java).create(state).start().restoreInstanceState(state).resume().also { started.add(it) }
+    val again = Bundle().also { early.pause().stop().saveInstanceState(it).restart().resume() }
+    val last = Robolectric.buildActivity(Raindar::class.java).setup(again).also { started.add(it); idle() }
+    assertEquals(after, bounds(last.get()))
   }
 
   @Test
