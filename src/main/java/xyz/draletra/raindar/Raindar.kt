@@ -33,7 +33,6 @@ import androidx.appcompat.widget.AppCompatToggleButton
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ContentLoadingProgressBar
-import androidx.fragment.app.FragmentContainerView
 import androidx.preference.PreferenceManager
 import clustering.ClusterManager
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -380,9 +379,7 @@ class Raindar : AppCompatActivity() {
   fun refreshStorms(newStorms: List<StormTrack>) {
     // Does nothing unless animating and the map is ready.
     if (animating && ::googleMap.isInitialized) {
-      val visibleBounds: LatLngBounds = googleMap.projection.visibleRegion.latLngBounds
       newStorms.forEach {
-        val stormId = it.id
         val algorithm = clusterManager.algorithm
         // The algorithm lock is held around each delegate call and released in finally, so an
         // exception cannot leave it locked.
@@ -451,12 +448,12 @@ class Raindar : AppCompatActivity() {
           val value = preferences.getString(getString(R.string.preference_saved_location_latlng), "")
           // An empty saved value falls back to bounds around DEFAULT_LOCATION.
           bounds.element = when (value) {
-            "" -> boundsAround(LatLng(DEFAULT_LOCATION.latitude, DEFAULT_LOCATION.longitude), boundsSize)
+            "" -> boundsAround(DEFAULT_LOCATION, boundsSize)
             else -> Gson().fromJson(value, LatLngBounds::class.java)
           }
           // Parsed bounds missing either corner also fall back to the default.
           if (bounds.element.southwest == null || bounds.element.northeast == null) {
-            bounds.element = boundsAround(LatLng(DEFAULT_LOCATION.latitude, DEFAULT_LOCATION.longitude), boundsSize)
+            bounds.element = boundsAround(DEFAULT_LOCATION, boundsSize)
           }
           pendingLatLng = Gson().toJson(bounds.element)
           mapFragment.getMapAsync(BoundsSaveCallback(this, bounds))
@@ -534,7 +531,6 @@ class Raindar : AppCompatActivity() {
     progressBarView = findViewById(R.id.progress)
     toggleButton = findViewById(R.id.togglebutton)
     timestampField = findViewById(R.id.timestampTextView)
-    val mapView: FragmentContainerView = findViewById(R.id.mapview)
     toggleButton.setOnCheckedChangeListener(ToggleCheckedListener(this))
     // On a fresh start, or when the saved bounds string is empty, location setup runs here.
     // Otherwise onRestoreInstanceState restores the bounds.
@@ -658,7 +654,7 @@ class Raindar : AppCompatActivity() {
     val value = savedInstanceState.getString(getString(R.string.preference_saved_location_latlng), "")
     // An empty bundle value falls back to bounds around DEFAULT_LOCATION.
     bounds.element = when (value) {
-      "" -> boundsAround(LatLng(DEFAULT_LOCATION.latitude, DEFAULT_LOCATION.longitude), boundsSize)
+      "" -> boundsAround(DEFAULT_LOCATION, boundsSize)
       else -> Gson().fromJson(value, LatLngBounds::class.java)
     }
     pendingLatLng = value
@@ -671,7 +667,6 @@ class Raindar : AppCompatActivity() {
     // first resume.
     interruptThread("xyz.draletra.raindar.map_view_drawer_thread")
     interruptThread("xyz.draletra.raindar.map_view_monitor_thread")
-    val layout = findViewById<FragmentContainerView>(R.id.mapview)
     mapFragment.getMapAsync(MapReadyCallback(this, 0))
     setUpMap()
     mapFragment.getMapAsync(MapReadyCallback(this, 1))
