@@ -4,17 +4,16 @@ import androidx.preference.PreferenceManager
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 import xyz.draletra.raindar.R
 import xyz.draletra.raindar.Raindar
 
 /**
  * Moves the camera to the remembered bounds and saves them.
  */
-class BoundsSaveCallback(raindar: Raindar, bounds: Ref.ObjectRef<LatLngBounds>) : LocationRestoreCallback(raindar, bounds) {
+class BoundsSaveCallback(raindar: Raindar, bounds: LatLngBounds) : LocationRestoreCallback(raindar, bounds) {
   override fun onMapReady(googleMap: GoogleMap) {
     super.onMapReady(googleMap)
-    saveBounds(raindar, bounds.element)
+    saveBounds(raindar, bounds)
   }
 }
 

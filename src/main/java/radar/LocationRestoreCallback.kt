@@ -4,14 +4,13 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLngBounds
-import kotlin.jvm.internal.Ref
 import xyz.draletra.raindar.Raindar
 
 /**
  * Moves the camera to the given bounds.
  */
-open class LocationRestoreCallback(protected val raindar: Raindar, protected val bounds: Ref.ObjectRef<LatLngBounds>) : OnMapReadyCallback {
+open class LocationRestoreCallback(protected val raindar: Raindar, protected val bounds: LatLngBounds) : OnMapReadyCallback {
   override fun onMapReady(googleMap: GoogleMap) {
-    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.element, 0))
+    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0))
   }
 }

@@ -65,7 +65,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Timer
 import java.util.TreeMap
-import kotlin.jvm.internal.Ref
 
 /**
  * Main map screen. It merges radar frames and storm tracks posted to its handler, animates the
@@ -443,19 +442,18 @@ class Raindar : AppCompatActivity() {
           .getBoolean(getString(R.string.preference_remember_location_key), false)
       when {
         rememberLocation -> {
-          val bounds = Ref.ObjectRef<LatLngBounds>()
           val preferences = PreferenceManager.getDefaultSharedPreferences(this)
           val value = preferences.getString(getString(R.string.preference_saved_location_latlng), "")
           // An empty saved value falls back to bounds around DEFAULT_LOCATION.
-          bounds.element = when (value) {
+          var bounds = when (value) {
             "" -> boundsAround(DEFAULT_LOCATION, boundsSize)
             else -> Gson().fromJson(value, LatLngBounds::class.java)
           }
           // Parsed bounds missing either corner also fall back to the default.
-          if (bounds.element.southwest == null || bounds.element.northeast == null) {
-            bounds.element = boundsAround(DEFAULT_LOCATION, boundsSize)
+          if (bounds.southwest == null || bounds.northeast == null) {
+            bounds = boundsAround(DEFAULT_LOCATION, boundsSize)
           }
-          pendingLatLng = Gson().toJson(bounds.element)
+          pendingLatLng = Gson().toJson(bounds)
           mapFragment.getMapAsync(BoundsSaveCallback(this, bounds))
           Toast.makeText(this, getString(R.string.toast_remember_location), Toast.LENGTH_LONG).show()
         }
@@ -650,10 +648,9 @@ class Raindar : AppCompatActivity() {
 
   override fun onRestoreInstanceState(savedInstanceState: Bundle) {
     super.onRestoreInstanceState(savedInstanceState)
-    val bounds = Ref.ObjectRef<LatLngBounds>()
     val value = savedInstanceState.getString(getString(R.string.preference_saved_location_latlng), "")
     // An empty bundle value falls back to bounds around DEFAULT_LOCATION.
-    bounds.element = when (value) {
+    val bounds = when (value) {
       "" -> boundsAround(DEFAULT_LOCATION, boundsSize)
       else -> Gson().fromJson(value, LatLngBounds::class.java)
     }
