@@ -480,28 +480,25 @@ class Raindar : AppCompatActivity() {
    * instance, by rationale dialog or system request with code 98, and returns false.
    */
   fun checkLocationPermission(): Boolean = when {
-    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ->
+    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED -> {
       when {
-        else -> {
+        !permissionRequested -> {
+          permissionRequested = true
           when {
-            !permissionRequested -> {
-              permissionRequested = true
-              when {
-                ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) ->
-                  AlertDialog.Builder(this)
-                    .setTitle(getString(R.string.permission_fine_location_title))
-                    .setMessage(R.string.permission_fine_location_message)
-                    .setPositiveButton(getString(R.string.permission_fine_location_yes_button), PermissionDialogListener(this, 0))
-                    .setNegativeButton(getString(R.string.permission_fine_location_no_button), NoopClickListener)
-                    .create()
-                    .show()
-                else -> ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 98)
-              }
-            }
+            ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) ->
+              AlertDialog.Builder(this)
+                .setTitle(getString(R.string.permission_fine_location_title))
+                .setMessage(R.string.permission_fine_location_message)
+                .setPositiveButton(getString(R.string.permission_fine_location_yes_button), PermissionDialogListener(this, 0))
+                .setNegativeButton(getString(R.string.permission_fine_location_no_button), NoopClickListener)
+                .create()
+                .show()
+            else -> ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 98)
           }
-          false
         }
       }
+      false
+    }
     else -> true
   }
 
