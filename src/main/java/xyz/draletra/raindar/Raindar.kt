@@ -251,7 +251,7 @@ class Raindar : AppCompatActivity() {
                     canvas.drawPath(path, outline)
                     it.mHailMarker = BitmapDescriptorFactory.fromBitmap(icon)
                   }
-                  it.mHailMarker ?: throw UninitializedPropertyAccessException("lateinit property mHailMarker has not been initialized")
+                  it.mHailMarker!!
                 }
                 // Mesocyclone: yellow diamond
                 2 -> {
@@ -279,7 +279,7 @@ class Raindar : AppCompatActivity() {
                     canvas.drawPath(path, outline)
                     it.mMesoCycloneMarker = BitmapDescriptorFactory.fromBitmap(icon)
                   }
-                  it.mMesoCycloneMarker ?: throw UninitializedPropertyAccessException("lateinit property mMesoCycloneMarker has not been initialized")
+                  it.mMesoCycloneMarker!!
                 }
                 // Tornado: magenta triangle pointing down
                 3 -> {
@@ -305,7 +305,7 @@ class Raindar : AppCompatActivity() {
                     canvas.drawPath(path, outline)
                     it.mTornadoMarker = BitmapDescriptorFactory.fromBitmap(icon)
                   }
-                  it.mTornadoMarker ?: throw UninitializedPropertyAccessException("lateinit property mTornadoMarker has not been initialized")
+                  it.mTornadoMarker!!
                 }
                 else -> it.createMarker(it.markerSize, Color.YELLOW)
               }
@@ -344,7 +344,7 @@ class Raindar : AppCompatActivity() {
                 canvas.drawArc(middle, -20f, 40f, false, outline)
                 it.mArcOverlay = BitmapDescriptorFactory.fromBitmap(icon)
               }
-              storm.arcIcon = it.mArcOverlay ?: throw UninitializedPropertyAccessException("lateinit property mArcOverlay has not been initialized")
+              storm.arcIcon = it.mArcOverlay!!
             }
           }
           // The latest list is kept even when refreshStorms skips the map update.
