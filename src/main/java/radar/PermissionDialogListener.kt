@@ -8,7 +8,7 @@ import xyz.draletra.raindar.Raindar
 /**
  * Yes on the location rationale dialog: asks for fine location with request code 98.
  */
-class PermissionDialogListener(private val raindar: Raindar, @Suppress("UNUSED_PARAMETER") n: Int) : DialogInterface.OnClickListener {
+class PermissionDialogListener(private val raindar: Raindar) : DialogInterface.OnClickListener {
   override fun onClick(dialog: DialogInterface?, which: Int) {
     ActivityCompat.requestPermissions(raindar, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 98)
   }

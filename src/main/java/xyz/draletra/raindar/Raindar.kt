@@ -489,7 +489,7 @@ class Raindar : AppCompatActivity() {
               AlertDialog.Builder(this)
                 .setTitle(getString(R.string.permission_fine_location_title))
                 .setMessage(R.string.permission_fine_location_message)
-                .setPositiveButton(getString(R.string.permission_fine_location_yes_button), PermissionDialogListener(this, 0))
+                .setPositiveButton(getString(R.string.permission_fine_location_yes_button), PermissionDialogListener(this))
                 .setNegativeButton(getString(R.string.permission_fine_location_no_button), NoopClickListener)
                 .create()
                 .show()
